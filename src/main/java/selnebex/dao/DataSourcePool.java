@@ -42,7 +42,7 @@ public class DataSourcePool {
     private DataSource initDataSource(String dbname) throws Exception {
 
         String file = DataSourcePool.class.getResource("").toString();
-        file = file.toLowerCase().split("web-inf")[0].substring(6) + "WEB-INF/DBConfig.xml";
+        file = file.split("WEB-INF")[0].substring(5) + "WEB-INF/DBConfig.xml";
         logger.info("Load datasource config file : " + file);
 
         DBConfig dbConfig = new DBConfig(file);

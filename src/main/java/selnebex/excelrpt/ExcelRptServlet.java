@@ -35,11 +35,11 @@ public class ExcelRptServlet extends HttpServlet {
     public void init(){
     	URL url = ExcelRptServlet.class.getResource("");
     	logger.info("对象目录: " + url.toString());
-    	String dir = url.toString().toLowerCase().split("web-inf")[0];
+    	String dir = url.toString().split("WEB-INF")[0];
     	if (dir.startsWith("file:/")){
-    		dir = dir.substring("file:/".length());
+    		dir = dir.substring("file:".length());
     	}else if (dir.startsWith("jar:file:/")){
-    		dir = dir.substring("jar:file:/".length());
+    		dir = dir.substring("jar:file:".length());
     	}
     	excelTmpFilePath = dir + "ExcelRpt/tmp"; 
     	excelRptFilePath = dir + "ExcelRpt/rpt"; 

@@ -28,7 +28,7 @@ public class ReportServlet extends HttpServlet {
 
 	public String getTempleteDir() {
 		URL url = ReportServlet.class.getResource("");
-		String rst =url.toString().toLowerCase().split("classes")[0].substring(6);
+		String rst =url.toString().split("classes")[0].substring(5);
 		return rst + "template";
 	}
 

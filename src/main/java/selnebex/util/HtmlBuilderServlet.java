@@ -20,9 +20,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import mis.dbopc.components.util.database.DBManager;
-
 import org.apache.log4j.Logger;
+
+import selnebex.dao.DataSourcePool;
 
 public class HtmlBuilderServlet extends HttpServlet
 {
@@ -41,13 +41,13 @@ public class HtmlBuilderServlet extends HttpServlet
 		logger.info("对象目录: " + url.toString());
 
 		// the web application root is everything before the WEB-INF directory, without the URL scheme
-		String dir = url.toString().toLowerCase().split("web-inf")[0];
+		String dir = url.toString().split("WEB-INF")[0];
 		if (dir.startsWith("file:/"))
 		{
-			dir = dir.substring(6);
+			dir = dir.substring(5);
 		} else if (dir.startsWith("jar:file:/"))
 		{
-			dir = dir.substring(10);
+			dir = dir.substring(9);
 		}
 		webappRootDir = dir;
 	}
@@ -106,7 +106,7 @@ public class HtmlBuilderServlet extends HttpServlet
 		Matcher m = p.matcher(parameters);
 		while (m.find())
 		{
-			String[] s = m.group().split("=");
+			String[] s = m.group().split("=", 2);
 
 			String v = "";
 			if (s.length > 1)
@@ -188,7 +188,7 @@ public class HtmlBuilderServlet extends HttpServlet
 
 		try
 		{
-			mis = DBManager.newGetConn("missys", "");
+			mis = DataSourcePool.getInstance().getConnection("missys");
 			stmt = mis.createStatement();
 			rs = stmt.executeQuery(sql);
 
@@ -208,7 +208,7 @@ public class HtmlBuilderServlet extends HttpServlet
 			logger.error("sql:" + sql + ";error:" + e);
 		}
 
-		DBManager.closeAll(mis, stmt, rs);
+		DataSourcePool.getInstance().closeConnection(mis);
 
 		if (rst.length() == 0)
 			return "";
