@@ -34,6 +34,7 @@ public class Excel2Html {
 
 	public String getHtml(String FileFullName) {
 		this.excelFileFullName = FileFullName;
+		this.excelInputStream = null;
 		return getHtml();
 	}
 
@@ -54,8 +55,8 @@ public class Excel2Html {
 		try {
 			Workbook workbook = null;
 
-			// Once a stream has been set it takes precedence, including on later calls made with a
-			// file name. Only sheet 0 is converted, and a failure returns "".
+			// The stream or the file name of the last call is converted. Only sheet 0 is converted,
+			// and a failure returns "".
 			if (excelInputStream != null) {
 				workbook = Workbook.getWorkbook(excelInputStream);
 			} else {
@@ -81,8 +82,8 @@ public class Excel2Html {
 			if (printRanges != null && printRanges.length > 0){
 				startRow = printRanges[0].getTopLeft().getRow();
 				startCol = printRanges[0].getTopLeft().getColumn(); 
-				endRow = printRanges[0].getBottomRight().getRow();
-				endCol = printRanges[0].getBottomRight().getColumn();
+				endRow = printRanges[0].getBottomRight().getRow() + 1;
+				endCol = printRanges[0].getBottomRight().getColumn() + 1;
 		
 				logger.debug("find print area : R" + startRow + "C" + startCol + "-R" + endRow + "C" + endCol);
 			}else{
@@ -112,10 +113,10 @@ public class Excel2Html {
 			 * 记录列表
 			 */
 			int[][] recordCellList = new int[1][4];
-			recordCellList[0][0] = 0;//column start
-			recordCellList[0][1] = 0;//row start
-			recordCellList[0][2] = 0;//column end
-			recordCellList[0][3] = 0;//row end
+			recordCellList[0][0] = -1;//column start
+			recordCellList[0][1] = -1;//row start
+			recordCellList[0][2] = -1;//column end
+			recordCellList[0][3] = -1;//row end
 			if (recordRange != null && recordRange.length > 0) {
 				recordCellList[0][0] = recordRange[0].getTopLeft().getColumn();
 				recordCellList[0][1] = recordRange[0].getTopLeft().getRow();
@@ -199,8 +200,8 @@ public class Excel2Html {
 						}
 						
 						// Anything above -2 means the cell is inside the record range, so its
-						// contents are blanked. Without that name the range is 0,0 to 0,0, and
-						// only the cell at column 0, row 0 matches.
+						// contents are blanked. Without that name the range is -1,-1 to -1,-1, and
+						// no cell matches.
 						if (isInRange(recordCellList,c,r) > -2){
 							cellValue = "&nbsp;";
 						}else if (cellValue.equals("")) {
@@ -389,8 +390,8 @@ public class Excel2Html {
 
 			alignString = "text-align:left;";
 
-			// NUMBER cells are right-aligned whatever their own alignment says.
-			if (format.getAlignment() == Alignment.RIGHT || cell.getType() == CellType.NUMBER) {
+			// NUMBER cells with the general alignment are right-aligned.
+			if (format.getAlignment() == Alignment.RIGHT || (cell.getType() == CellType.NUMBER && format.getAlignment() == Alignment.GENERAL)) {
 				alignString = "text-align:right;";
 			} else {
 				if (format.getAlignment() == Alignment.CENTRE) {
@@ -401,7 +402,7 @@ public class Excel2Html {
 				}
 			}
 
-			fontStyle = "font-fomily:" + escapeCss(format.getFont().getName()) + ";";
+			fontStyle = "font-family:" + escapeCss(format.getFont().getName()) + ";";
 			fontStyle += "font-size:" + format.getFont().getPointSize() + "pt;";
 			fontStyle += "font-weight:" + format.getFont().getBoldWeight() + ";";
 
@@ -429,28 +430,8 @@ public class Excel2Html {
 		String ascci = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String rst = "";
 		int e = 26;
-		int c = colNumber / e;
-		int m = colNumber % e;
-		while (c > 0) {
-			if (m == 0)
-				rst = "Z" + rst;
-			else
-				rst = ascci.charAt(m) + rst;
-			if (c < e)
-				break;
-			m = c % e;
-			c = c / e;
-		}
-		if (c > 0 && m > 0)
-			rst = ascci.charAt(c) + rst;
-		/*
-		 * 当colNumber<26时上面的循环没有执行，这里补上单个字母
-		 */
-		if (colNumber < e) {
-			if (m == 0)
-				rst = rst + "Z";
-			else
-				rst = rst + ascci.charAt(m);
+		for (int c = colNumber; c > 0; c = (c - 1) / e) {
+			rst = ascci.charAt((c - 1) % e + 1) + rst;
 		}
 		if (colNumber == 0) {
 			rst = "A";

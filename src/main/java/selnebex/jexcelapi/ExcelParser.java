@@ -32,6 +32,7 @@ public class ExcelParser {
 	 *********************************************/
 	public boolean Parse(String fileName) {
 		excelFileName = fileName;
+		excelInputStream = null;
 		return Parse();
 	}
 

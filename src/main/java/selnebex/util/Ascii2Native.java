@@ -13,10 +13,9 @@ public class Ascii2Native {
   // falls back to reading the platform bytes as gb2312.
   public static String native2unicode(String in) {
 		
-		// Empty input returns null rather than an empty string, so callers must check for null in
-		// both cases.
+		// Null input returns null and empty input the empty string.
 		if (in == null || in.length()==0){
-			return null;
+			return in;
 		}
 		try{
 			  // Each character writes at most two bytes, so length*2 always fits. Example: a
