@@ -8,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +29,19 @@ public class ReportServletIT {
         String page = Http.text(Http.get("/ReportServlet?t=orders.xls"));
         assertTrue(page, page.contains("<table id='maintab'"));
         assertTrue(page, page.contains("<script>requestData();</script>"));
+    }
+
+    @Test
+    public void pageScriptShowsTheRecordValuesInTheBrowser() throws Exception {
+        try (WebClient browser = new WebClient()) {
+            HtmlPage page = browser.getPage(Http.BASE + "/ReportServlet?t=orders.xls&r=BJ");
+            browser.waitForBackgroundJavaScript(10000);
+            assertEquals("736.8", page.getElementById("B2").asNormalizedText());
+            HtmlSelect unit = (HtmlSelect) page.getElementById("unitSelect");
+            unit.setSelectedAttribute(unit.getOption(1), true);
+            assertEquals("0.07368", page.getElementById("B2").asNormalizedText());
+            assertEquals("单位：万元", page.getElementById("A1").asNormalizedText());
+        }
     }
 
     @Test
