@@ -34,7 +34,8 @@ function requestData() {
 	xhr.send(null);
 }
 
-// a select of number units: the numeric values take the unit's scale, the unit cell its name
+// a select of number units: as in ChangeNumUnit, the numeric values that hold a '.' take the
+// unit's scale, the others keep their text; the unit cell takes the unit's name
 function writeUnitSelectTag() {
 	var s = "<select id='unitSelect' onchange='changeUnit(this.selectedIndex)'>";
 	for (var i = 0; i < unitNames.length; i++) {
@@ -46,7 +47,7 @@ function writeUnitSelectTag() {
 function changeUnit(index) {
 	for (var name in excelData) {
 		var value = excelData[name];
-		if (value != "" && !isNaN(value)) {
+		if (value.indexOf(".") >= 0 && !isNaN(value)) {
 			setCellText(name, String(parseFloat((value * unitScales[index]).toPrecision(12))));
 		}
 	}

@@ -13,8 +13,8 @@ import jxl.write.WritableWorkbook;
 public class Templates {
 
     /**
-     * Sheet Report: A1 the unit, B2 the total of the rows, A3 the parameter r; sheet Data: the
-     * orders of region r (ID as text, TOTALPRICE as number).
+     * Sheet Report: A1 the unit, B2 the total of the rows, C2 their count, A3 the parameter r;
+     * sheet Data: the orders of region r (ID as text, TOTALPRICE as number).
      */
     public static byte[] ordersOfRegion() throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -24,14 +24,15 @@ public class Templates {
         report.addCell(new Label(0, 0, "单位：元"));
         report.addCell(new Label(0, 1, "合计"));
         report.addCell(new Formula(1, 1, "SUM(Data!B2,Data!B3,Data!B4)"));
+        report.addCell(new Formula(2, 1, "COUNT(Data!B2,Data!B3,Data!B4)"));
         report.addCell(commented(new Label(0, 2, "r"), "地区${r}"));
         data.addCell(commented(new Label(0, 0, "ID"),
                 "select ID, TOTALPRICE from SS_ORDERS where REGION='${r}' order by ID"));
         data.addCell(new jxl.write.Number(1, 1, 0));
         wb.addNameArea("Rpt_SQL_Data", data, 0, 0, 0, 0);
         wb.addNameArea("Rpt_Parameter_1", report, 0, 2, 0, 2);
-        wb.addNameArea("Print_Record", report, 1, 1, 1, 1);
-        wb.addNameArea("Print_Area", report, 0, 0, 1, 2);
+        wb.addNameArea("Print_Record", report, 1, 1, 2, 1);
+        wb.addNameArea("Print_Area", report, 0, 0, 2, 2);
         wb.write();
         wb.close();
         return bos.toByteArray();

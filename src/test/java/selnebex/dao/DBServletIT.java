@@ -35,6 +35,12 @@ public class DBServletIT {
     }
 
     @Test
+    public void dbItemInfoListsEachColumnOfTheTables() throws Exception {
+        String xml = query("getDBItemInfo");
+        assertTrue(xml, xml.contains("<ROW TABLE_NAME=\"SS_ORDERS\" COLUMN_NAME=\"TOTALPRICE\" TYPE_NAME=\""));
+    }
+
+    @Test
     public void requestWithoutQueryAnswersTheError() throws Exception {
         assertEquals("Error: do not recognise request, need query",
                 Http.text(Http.post("/DBServlet", "<root></root>".getBytes())));

@@ -40,6 +40,7 @@ public class ReportServletIT {
             HtmlSelect unit = (HtmlSelect) page.getElementById("unitSelect");
             unit.setSelectedAttribute(unit.getOption(1), true);
             assertEquals("0.07368", page.getElementById("B2").asNormalizedText());
+            assertEquals("2", page.getElementById("C2").asNormalizedText());
             assertEquals("单位：万元", page.getElementById("A1").asNormalizedText());
         }
     }
