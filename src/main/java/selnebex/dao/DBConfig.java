@@ -24,6 +24,7 @@ public class DBConfig {
             this.root = doc.getDocumentElement();
           } catch (Exception e) {
               e.printStackTrace();
+              throw new IllegalStateException("can not load db config file : " + fileName, e);
           }
     }
 

@@ -1,14 +1,18 @@
 package selnebex.dao;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
@@ -52,9 +56,25 @@ public class DBHelper {
         return sqlStmt.executeQuery(sql);
     }
 
+    // sql 中的 ? 依次取 params 的值; 结果集关闭后须关闭其连接
+    public ResultSet getResultSet(String db, String sql, List params) throws Exception {
+        Connection con = dataSourcePool.getConnection(db);
+        try {
+            PreparedStatement ps = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
+              ResultSet.CONCUR_READ_ONLY);
+            for (int i = 0; i < params.size(); i++) {
+                ps.setString(i + 1, (String) params.get(i));
+            }
+            return ps.executeQuery();
+        } catch (Exception e) {
+            con.close();
+            throw e;
+        }
+    }
+
     public void getClientDataSetXML(ResultSet rs, OutputStream os) {
         ResultSetMetaData metaData = null;
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, Charset.forName("GBK")));
 
         try {
             metaData = rs.getMetaData();
@@ -122,7 +142,8 @@ public class DBHelper {
                 }
             }catch (Exception e) {
                 logger.error(e);
-                e.printStackTrace();
+                // 不写结束标记, 客户端不会把不全的数据当作完整的
+                throw e;
             }
 
             bw.write("</ROWDATA>");
@@ -165,6 +186,8 @@ public class DBHelper {
         }
 
         try {
+            // 只允许查询, 不允许修改数据
+            con.setReadOnly(true);
             stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
 
@@ -175,13 +198,14 @@ public class DBHelper {
         } catch (Exception e) {
             logger.error(e.getMessage() + ";sql=" + sql);
             return;
-        }
-        try{
-            con.close();
-            stmt.close();
-            rs.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        } finally {
+            try{
+                con.close();
+                if (stmt != null) stmt.close();
+                if (rs != null) rs.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -196,6 +220,7 @@ public class DBHelper {
         } catch (Exception e) {
             e.printStackTrace();
             rst = "获取数据库连接错误:" + e.getMessage();
+            writeError(os, rst);
             return;
         }
 
@@ -204,6 +229,8 @@ public class DBHelper {
         } catch (Exception e) {
             logger.error(e);
             rst = "获取数据库元数据错误:" + e.getMessage();
+            writeError(os, rst);
+            dataSourcePool.closeConnection(con);
             return;
         }
         getClientDataSetXML(rs, os);
@@ -224,6 +251,7 @@ public class DBHelper {
         } catch (Exception e) {
             e.printStackTrace();
             rst = "获取数据库连接错误:" + e.getMessage();
+            writeError(os, rst);
             return;
         }
 
@@ -232,6 +260,8 @@ public class DBHelper {
         } catch (Exception e) {
             e.printStackTrace();
             rst = "获取数据库元数据错误:" + e.getMessage();
+            writeError(os, rst);
+            dataSourcePool.closeConnection(con);
             return;
         }
         getClientDataSetXML(rs, os);
@@ -241,6 +271,14 @@ public class DBHelper {
         } catch (SQLException e) {
         }
 
+    }
+
+    private void writeError(OutputStream os, String rst) {
+        try {
+            os.write(rst.getBytes("GBK"));
+        } catch (IOException e) {
+            logger.error(e);
+        }
     }
 
     public void getDBItemInfo(String db, OutputStream os) {

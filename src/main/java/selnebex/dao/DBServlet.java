@@ -77,6 +77,7 @@ public class DBServlet extends HttpServlet {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new ServletException(ex);
         }
     }
 

@@ -25,9 +25,12 @@ public class DataSourcePool {
     }
 
     public Connection getConnection(String dbname) throws Exception {
-        DataSource ds = dataSourceList.get(dbname);
-        if (ds == null) {
-            ds = initDataSource(dbname);
+        DataSource ds;
+        synchronized (this) {
+            ds = dataSourceList.get(dbname);
+            if (ds == null) {
+                ds = initDataSource(dbname);
+            }
         }
         return ds.getConnection();
     }

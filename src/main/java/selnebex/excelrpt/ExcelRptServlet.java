@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.web.util.HtmlUtils;
 
 public class ExcelRptServlet extends HttpServlet {
 	
@@ -120,7 +121,7 @@ public class ExcelRptServlet extends HttpServlet {
     	response.setContentType("text/html;charset=GBK");
     	
     	String userid = request.getParameter("_USERID");
-    	if (accessCheckTag!=null && accessCheckTip!=null && userid==null){//需要权限控制
+    	if (accessCheckTag!=null && accessCheckTip!=null){//需要权限控制
     		userid = (String) request.getSession().getAttribute(accessCheckTag);
     		if (userid==null){
     			response.getWriter().print(accessCheckTip);
@@ -174,6 +175,8 @@ public class ExcelRptServlet extends HttpServlet {
 		    
 		    //保存模板
 		    if ("save".equalsIgnoreCase(action)){
+		    	//只保存Excel模板
+		    	if (!excelFileFullName.endsWith(".xls")) excelFileFullName+=".xls";
 		    	//保存模板之前，首先备份
 		    	File file = new File(excelFileFullName);
 				if (file.exists()) //文件存在则备份
@@ -181,10 +184,12 @@ public class ExcelRptServlet extends HttpServlet {
 		    	
 				InputStream sis = request.getInputStream();
 				FileOutputStream fos = new FileOutputStream(excelFileFullName);
-				byte[] bytes = new byte[1024];
-				int len = 0;
-				while((len=sis.read(bytes))>0) fos.write(bytes,0,len);
-				fos.flush();fos.close();
+				try {
+					byte[] bytes = new byte[1024];
+					int len = 0;
+					while((len=sis.read(bytes))>0) fos.write(bytes,0,len);
+					fos.flush();
+				} finally { fos.close(); }
 				response.getOutputStream().write("ok".getBytes());
 				response.getOutputStream().flush();
 				return;
@@ -212,14 +217,15 @@ public class ExcelRptServlet extends HttpServlet {
 		    	File file = new File(excelFileFullName);
 		    	if (file.exists()){
 					FileInputStream fis = new FileInputStream(excelFileFullName);
-					byte[] bytes = new byte[1024];
-					int len = 0;
-					while((len=fis.read(bytes))>0){
-						response.getOutputStream().write(bytes,0,len);
-					}
-					fis.close();
+					try {
+						byte[] bytes = new byte[1024];
+						int len = 0;
+						while((len=fis.read(bytes))>0){
+							response.getOutputStream().write(bytes,0,len);
+						}
+					} finally { fis.close(); }
 		    	}else{
-		    		response.getOutputStream().write(("未发现文件[" +excelFileFullName+ "]").getBytes());
+		    		response.getOutputStream().write(HtmlUtils.htmlEscape("未发现文件[" +excelFileFullName+ "]", "GBK").getBytes());
 		    	}
 				response.getOutputStream().flush();
 				return;
@@ -279,20 +285,21 @@ public class ExcelRptServlet extends HttpServlet {
 			String message = ex.getMessage()==null ? ex.toString() : ex.getMessage();
 			if (message.indexOf("socket write error")>=0) return;
 			ex.printStackTrace();
-			response.getOutputStream().write(message.getBytes());
+			response.getOutputStream().write(HtmlUtils.htmlEscape(message, "GBK").getBytes());
 		}
     }
     
     private void writeFile2OutStream(String fileFullName, OutputStream os) throws Exception{
     	//返回报表结果
 		FileInputStream fin = new FileInputStream(fileFullName);
-		byte[] buffer = new byte[1024];
-		int len = fin.read(buffer);
-		while (len > 0) {
-			os.write(buffer, 0, len);
-			len = fin.read(buffer);
-		}; 
-		fin.close();
+		try {
+			byte[] buffer = new byte[1024];
+			int len = fin.read(buffer);
+			while (len > 0) {
+				os.write(buffer, 0, len);
+				len = fin.read(buffer);
+			};
+		} finally { fin.close(); }
     }
     
     //InitMethod实现

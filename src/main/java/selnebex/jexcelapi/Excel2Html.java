@@ -224,6 +224,9 @@ public class Excel2Html {
 			workbook.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// a failure closes the workbook too and returns ""
+			workbook.close();
+			return "";
 		}
 		
 		// The head is prepended only after the table is built, because getAllStyle can list only

@@ -6,14 +6,17 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jxl.Cell;
 import jxl.CellType;
+import jxl.NumberFormulaCell;
 import jxl.Range;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -187,16 +190,19 @@ public class ExcelBuilder {
 					WritableCell startCell = null;
 					if (key.startsWith(ReportTag.RptTag_SQL)){
 
-						//替换语句中的参数
+						//语句中的参数换成?, 参数值另行传入
 						String val = defineMap.get(key).toString();
-
-						val = replaceAllParameter(val);
+						List params = new ArrayList();
+						val = replaceSqlParameter(val, params);
 						
 						//检地输出范围
 						startCell = workbook.findCellByName(key);
 						
-						//填充数据		
-						FillResultSet2Excel(workbook.getSheet(key.split("_")[2]),db.getResultSet("",val),startCell);
+						//填充数据, 然后关闭连接
+						ResultSet rs = db.getResultSet("",val,params);
+						try {
+							FillResultSet2Excel(workbook.getSheet(key.split("_")[2]),rs,startCell);
+						} finally { rs.getStatement().getConnection().close(); }
 					}
 					else if (key.startsWith(ReportTag.RptTag_Param)){
 
@@ -223,6 +229,8 @@ public class ExcelBuilder {
 			workbook_template.close();
 			
 			System.out.println("FillData     used time : " + (System.currentTimeMillis()-t));
+			//写到输出流时没有文件可重算, 填好的工作簿已经输出
+			if (excelOutputStream!=null) return true;
 			
 			//重算数据
 			FormulaCalc.getInstance().calc(excelOutputFileName);
@@ -230,7 +238,8 @@ public class ExcelBuilder {
 			System.out.println("FormulaCalc  used time : " + (System.currentTimeMillis()-t));
 			//翻译xml数据
 			
-			workbook = Workbook.createWorkbook(new File(excelOutputFileName+".xls"),Workbook.getWorkbook(new File(excelOutputFileName)));
+			Workbook workbook_calc = Workbook.getWorkbook(new File(excelOutputFileName));
+			workbook = Workbook.createWorkbook(new File(excelOutputFileName+".xls"),workbook_calc);
 		
 			this.buildDataXml(workbook);
 			
@@ -243,6 +252,7 @@ public class ExcelBuilder {
 			
 			workbook.write();
 			workbook.close();
+			workbook_calc.close();
 			System.out.println("WriteExcel   used time : " + (System.currentTimeMillis()-t));
 		} 
 		catch (Exception ex) {
@@ -267,12 +277,29 @@ public class ExcelBuilder {
 		return rst;
 	}		
 	
+	//语句中的参数(或含参数的字符串常量)换成?, 其值依次放入params
+	private String replaceSqlParameter(String value, List params){
+		StringBuffer sb = new StringBuffer();
+		Matcher m = Pattern.compile("'[^']*\\$\\{[^}]+}[^']*'|\\$\\{[^}]+}").matcher(value);
+		while (m.find()) {
+			String s = m.group();
+			if (s.startsWith("'")) {
+				params.add(replaceAllParameter(s.substring(1, s.length() - 1)));
+			} else {
+				params.add(getParameter(s.substring(2, s.length() - 1)));
+			}
+			m.appendReplacement(sb, "?");
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+	
 	private void fillParameter(WritableCell cell,String comment) {
 
 		String cellValue = replaceAllParameter(comment);
 		
 		//生成参数xml数据
-		parameterXML += "<data name=\"" + Excel2Html.getColumn(cell.getColumn()+1) + (cell.getRow()+1) + "\" value=\"" + StringEscapeUtils.escapeHtml(cellValue) + "\"/>";	
+		parameterXML += "<data name=\"" + Excel2Html.getColumn(cell.getColumn()+1) + (cell.getRow()+1) + "\" value=\"" + StringEscapeUtils.escapeXml(cellValue) + "\"/>";	
 		
 		if (cell.getType() == jxl.CellType.LABEL) {
 			((Label)cell).setString(cellValue);
@@ -304,14 +331,14 @@ public class ExcelBuilder {
 				Cell cell = sheet.getCell(c,r);
 				String value = cell.getContents();
 				//js数据
-				sb.append(Excel2Html.getColumn(c+1) + (r+1) + ".innerText=\"" + value + "\";\n\r");
+				sb.append(Excel2Html.getColumn(c+1) + (r+1) + ".innerText=\"" + StringEscapeUtils.escapeJavaScript(value) + "\";\n\r");
 				//存储数据
 				WritableCell wcell = null;
 				if (cell.getType()==jxl.CellType.STRING_FORMULA){
 					wcell = new Label(c,r,value);
 				} 
 				else if (cell.getType()==jxl.CellType.NUMBER_FORMULA){
-					wcell = new jxl.write.Number(c,r,Double.parseDouble(value));
+					wcell = new jxl.write.Number(c,r,((NumberFormulaCell)cell).getValue());
 				}
 				else{
 					System.out.println(cell.getType().toString());
@@ -369,7 +396,7 @@ public class ExcelBuilder {
 			for(int c=startCol;c<=endCol;c++){
 				Cell cell = sheet.getCell(c,r);
 				String value = cell.getContents();
-				String value2Xml = StringEscapeUtils.escapeHtml(value);
+				String value2Xml = StringEscapeUtils.escapeXml(value);
 				if (!value2Xml.equals("")){
 					//存储数据
 					sb.append("<data name=\"" + Excel2Html.getColumn(c+1) + (r+1) + "\" value=\"" + value2Xml + "\"/>");
@@ -379,7 +406,7 @@ public class ExcelBuilder {
 					wcell = new Label(c,r,value);
 				} 
 				else if (cell.getType()==jxl.CellType.NUMBER_FORMULA){
-					wcell = new jxl.write.Number(c,r,Double.parseDouble(value));
+					wcell = new jxl.write.Number(c,r,((NumberFormulaCell)cell).getValue());
 				}
 				if (wcell!=null){
 					wcell.setCellFormat(cell.getCellFormat());

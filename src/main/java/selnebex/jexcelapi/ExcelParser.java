@@ -41,6 +41,7 @@ public class ExcelParser {
 	 * @param is
 	 *********************************************/
 	public boolean Parse(InputStream is) {
+		excelFileName = "";
 		excelInputStream = is;
 		return Parse();
 	}
@@ -62,7 +63,7 @@ public class ExcelParser {
 			}
 			
 			//转换成Html文件
-			ParseHtml(workbook);
+			if (!ParseHtml(workbook)) return false;
 			
 		}
 		catch(Exception e){
@@ -153,10 +154,13 @@ public class ExcelParser {
 		try {
 			Excel2Html excel2Html = new Excel2Html();
 			String html = excel2Html.getHtml(workbook, 0);
+			//流没有文件名, 不写Html文件
+			if ("".equals(excelFileName)) return false;
 			FileOutputStream os = new FileOutputStream(excelFileName + ".htm");
-			os.write(html.getBytes());
-			os.flush();
-			os.close();
+			try {
+				os.write(html.getBytes());
+				os.flush();
+			} finally { os.close(); }
 			return true;
 		}
 		catch(Exception e){

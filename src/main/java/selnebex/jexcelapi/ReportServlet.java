@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.web.util.HtmlUtils;
 
 import selnebex.dao.DBHelper;
 
@@ -70,15 +71,15 @@ public class ReportServlet extends HttpServlet {
 			if (target.equalsIgnoreCase("save")){
 				InputStream sis = request.getInputStream();
 				FileOutputStream fos = new FileOutputStream(templateExcelFile);
-				
-				byte[] bytes = new byte[1024];
-				int len;
-				while ((len=sis.read(bytes))>0){
-					fos.write(bytes,0,len);
-				}
-				
-				fos.flush();
-				fos.close();
+				try {
+					byte[] bytes = new byte[1024];
+					int len;
+					while ((len=sis.read(bytes))>0){
+						fos.write(bytes,0,len);
+					}
+					
+					fos.flush();
+				} finally { fos.close(); }
 				
 				response.getOutputStream().write("ok".getBytes());
 				response.getOutputStream().flush();
@@ -87,9 +88,10 @@ public class ReportServlet extends HttpServlet {
 				Excel2Html excel2Html = new Excel2Html();
 				String html = excel2Html.getHtml(templateExcelFile);
 				fos = new FileOutputStream(templateExcelFile + ".htm");
-				fos.write(html.getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(html.getBytes());
+					fos.flush();
+				} finally { fos.close(); }
 				
 				return;
 			}
@@ -121,20 +123,22 @@ public class ReportServlet extends HttpServlet {
 			else{//html
 				
 				FileInputStream fin = new FileInputStream(templateExcelFile + ".htm");
-				byte[] b = new byte[1024];
-				int len = fin.read(b);
-				while(len>0){
-					response.getOutputStream().write(b,0,len);
-					len = fin.read(b);
-				}
-				fin.close();
+				try {
+					byte[] b = new byte[1024];
+					int len = fin.read(b);
+					while(len>0){
+						response.getOutputStream().write(b,0,len);
+						len = fin.read(b);
+					}
+				} finally { fin.close(); }
 			}
 			
 			
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			response.getOutputStream().write(ex.getMessage().getBytes());
+			String message = ex.getMessage()==null ? ex.toString() : ex.getMessage();
+			response.getOutputStream().write(HtmlUtils.htmlEscape(message, "GBK").getBytes());
 		}	
 		
 		System.out.println("useed time : " + (System.currentTimeMillis()-t));

@@ -32,6 +32,10 @@ public class TestPOI
 		sheet = wb.getSheetAt(0);
 		CellReference cellReference = new CellReference(sCellRef);
 		HSSFRow row = sheet.getRow(cellReference.getRow());
+		if (row == null)
+		{
+			row = sheet.createRow(cellReference.getRow());
+		}
 		HSSFCell cell = row.getCell(cellReference.getCol());
 		
 		if (cell == null)
@@ -102,7 +106,7 @@ public class TestPOI
 			is.close();
 		} catch (IOException e)
 		{
-
+			throw new RuntimeException("open " + sFileOpen + " error: " + e.getMessage(), e);
 		}
 	}
 
@@ -112,10 +116,16 @@ public class TestPOI
 		try
 		{
 			fileOut = new FileOutputStream(sFileOpen);
-			wb.write(fileOut);
-			fileOut.close();
+			try
+			{
+				wb.write(fileOut);
+			} finally
+			{
+				fileOut.close();
+			}
 		} catch (IOException e)
 		{
+			throw new RuntimeException("write " + sFileOpen + " error: " + e.getMessage(), e);
 		}
 	}
 

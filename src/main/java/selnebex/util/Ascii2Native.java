@@ -9,7 +9,7 @@ public class Ascii2Native {
   public Ascii2Native() {
   }
 
-  // Re-encodes characters above 0xFF with the platform charset (two bytes kept per character);
+  // Re-encodes characters above 0xFF with the platform charset (all of their bytes kept);
   // falls back to reading the platform bytes as gb2312.
   public static String native2unicode(String in) {
 		
@@ -18,10 +18,10 @@ public class Ascii2Native {
 			return in;
 		}
 		try{
-			  // Each character writes at most two bytes, so length*2 always fits. Example: a
-			  // 3-character input with one character at or above 256 writes 2+1+1 = 4 bytes into a
-			  // 6-byte buffer, and k ends at 4.
-			  byte[] buffer = new byte[in.length()*2];
+			  // Each character writes at most four bytes, so length*4 always fits. Example: a
+			  // 3-character input with one character at or above 256 that the platform charset
+			  // writes in two bytes writes 2+1+1 = 4 bytes into a 12-byte buffer, and k ends at 4.
+			  byte[] buffer = new byte[in.length()*4];
 			  int k=0;
 			  for(int i=0;i<in.length();i++){
 			    // Characters from 0 to 255 take one byte each. The cast below keeps only the low
@@ -29,12 +29,11 @@ public class Ascii2Native {
 			    if(in.charAt(i)>=256){
 					char c=in.charAt(i);
 					// getBytes() uses the platform default charset, so the bytes for one character
-					// differ from machine to machine. If that charset gives fewer than two bytes
-					// for a character, buf[1] throws and the whole input goes to the gb2312
-					// fallback instead.
+					// differ from machine to machine: two in GBK, three in UTF-8.
 					byte[] buf = (c+"").getBytes();
-					buffer[k++] = buf[0];
-			        buffer[k++] = buf[1];
+					for (int j=0;j<buf.length;j++){
+						buffer[k++] = buf[j];
+					}
 			    }else{
 			    	buffer[k++] = (byte)in.charAt(i);
 			    }
@@ -263,6 +262,12 @@ public class Ascii2Native {
 		System.out.println("INSERT INTO SS_CATEGORY VALUES(0,'Java','Java Book')");
 		System.out.println("INSERT INTO SS_CATEGORY VALUES(1,'Ruby','Ruby Book')");
 		System.out.println("INSERT INTO SS_CATEGORY VALUES(2,'Software Design','Software Design')");
+		// The products SS_ORDER_ITEM names, priced as in orders 1 and 3.
+		System.out.println("INSERT INTO SS_PRODUCT VALUES(0,0,'Product 0',NULL,NULL,65.0,NULL,NULL,NULL,NULL,NULL,'product',NULL,NULL,NULL,NULL)");
+		System.out.println("INSERT INTO SS_PRODUCT VALUES(1,0,'Product 1',NULL,NULL,59.8,NULL,NULL,NULL,NULL,NULL,'product',NULL,NULL,NULL,NULL)");
+		System.out.println("INSERT INTO SS_PRODUCT VALUES(2,1,'Product 2',NULL,NULL,28.0,NULL,NULL,NULL,NULL,NULL,'product',NULL,NULL,NULL,NULL)");
+		System.out.println("INSERT INTO SS_PRODUCT VALUES(3,1,'Product 3',NULL,NULL,35.0,NULL,NULL,NULL,NULL,NULL,'product',NULL,NULL,NULL,NULL)");
+		System.out.println("INSERT INTO SS_PRODUCT VALUES(4,2,'Product 4',NULL,NULL,49.0,NULL,NULL,NULL,NULL,NULL,'product',NULL,NULL,NULL,NULL)");
 		
 		System.out.println("INSERT INTO SS_ORDERS VALUES(0,0,'2006-01-27',59968.0,59968.0,NULL,'GZ','\u793A\u4F8B\u8DEF1\u53F7',NULL,'1')");
 		System.out.println("INSERT INTO SS_ORDERS VALUES(1,0,'2006-01-27',500.0,500.0,NULL,'BJ','\u793A\u4F8B\u8DEF2\u53F7','2006-02-01','2')");

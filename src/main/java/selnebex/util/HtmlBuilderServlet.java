@@ -175,6 +175,7 @@ public class HtmlBuilderServlet extends HttpServlet
 		} catch (Exception e)
 		{
 			logger.error(e);
+			throw e;
 		}
 	}
 
@@ -198,7 +199,8 @@ public class HtmlBuilderServlet extends HttpServlet
 				rst.append("'");
 				for (int i = 1; i <= md.getColumnCount(); i++)
 				{
-					rst.append(rs.getString(i).trim() + "|");
+					String v = rs.getString(i);
+					rst.append((v == null ? "" : v.trim()) + "|");
 				}
 				rst.append("',");
 			}
@@ -206,9 +208,12 @@ public class HtmlBuilderServlet extends HttpServlet
 		} catch (Exception e)
 		{
 			logger.error("sql:" + sql + ";error:" + e);
+			throw e;
+		} finally
+		{
+			if (mis != null)
+				DataSourcePool.getInstance().closeConnection(mis);
 		}
-
-		DataSourcePool.getInstance().closeConnection(mis);
 
 		if (rst.length() == 0)
 			return "";

@@ -97,7 +97,7 @@ public class SysConfig
 					}
 					if (value.equals(""))
 					{
-						value = item.getChildNodes().item(0).getNodeValue().trim();
+						value = item.getTextContent().trim();
 					}
 					constantMap.put(name, value);
 
@@ -151,7 +151,7 @@ public class SysConfig
 		return rst;
 	}
 
-	public static SysConfig getInstance()
+	public static synchronized SysConfig getInstance()
 	{
 		if (queryConfig == null)
 		{
@@ -160,7 +160,7 @@ public class SysConfig
 		return queryConfig;
 	}
 
-	public static SysConfig getInstance(boolean reload)
+	public static synchronized SysConfig getInstance(boolean reload)
 	{
 		if (queryConfig == null || reload)
 		{

@@ -23,6 +23,18 @@ public class DBServletIT {
     }
 
     @Test
+    public void queryDoesNotChangeData() throws Exception {
+        query("insert into SS_CATEGORY values(9,'x','y')");
+        assertTrue(query("select ID from SS_CATEGORY where ID = 9").contains("<ROWDATA></ROWDATA>"));
+    }
+
+    @Test
+    public void orderItemsNameTheirProducts() throws Exception {
+        String xml = query("select count(*) as N from SS_ORDER_ITEM i join SS_PRODUCT p on p.ID = i.PRODUCT_ID");
+        assertTrue(xml, xml.contains("<ROW N=\"17\" />"));
+    }
+
+    @Test
     public void tableInfoListsTheTables() throws Exception {
         assertTrue(query("getTableInfo").contains("TABLE_NAME=\"SS_ORDERS\""));
     }

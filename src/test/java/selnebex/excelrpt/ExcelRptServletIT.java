@@ -26,6 +26,12 @@ public class ExcelRptServletIT {
     }
 
     @Test
+    public void templateIsSavedAsXls() throws Exception {
+        assertEquals("ok", Http.text(Http.post("/ExcelRptServlet?_a=save&_t=orders2", template)));
+        assertTrue(Http.text(Http.get("/ExcelRptServlet?_a=list")).contains("orders2\r\n"));
+    }
+
+    @Test
     public void downloadReturnsTheTemplate() throws Exception {
         assertArrayEquals(template, Http.get("/ExcelRptServlet?_a=download&_t=orders.xls"));
     }
@@ -49,5 +55,7 @@ public class ExcelRptServletIT {
     public void missingTemplateAnswersItsError() throws Exception {
         String answer = Http.text(Http.get("/ExcelRptServlet?_t=none&r=BJ"));
         assertTrue(answer, answer.startsWith("未发现文件[") && answer.endsWith("ExcelRpt/tmp/none.xls]"));
+        answer = Http.text(Http.get("/ExcelRptServlet?_t=r%26d&r=BJ"));
+        assertTrue(answer, answer.endsWith("ExcelRpt/tmp/r&amp;d.xls]"));
     }
 }

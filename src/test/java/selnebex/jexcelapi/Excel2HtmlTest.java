@@ -1,6 +1,7 @@
 package selnebex.jexcelapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -107,7 +108,8 @@ public class Excel2HtmlTest {
         new File(first.getPath() + ".htm").deleteOnExit();
         new File(last.getPath() + ".htm").deleteOnExit();
         parser.Parse(first.getPath());
-        parser.Parse(new ByteArrayInputStream(workbook(-1, -1, new Label(0, 0, "stream"))));
+        assertFalse(parser.Parse(new ByteArrayInputStream(workbook(-1, -1, new Label(0, 0, "stream")))));
+        assertTrue(new String(Files.readAllBytes(new File(first.getPath() + ".htm").toPath())).contains(">first</td>"));
         assertTrue(parser.Parse(last.getPath()));
         assertTrue(new String(Files.readAllBytes(new File(last.getPath() + ".htm").toPath())).contains(">last</td>"));
     }

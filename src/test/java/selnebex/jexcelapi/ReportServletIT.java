@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -13,6 +17,8 @@ import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlSelect;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import selnebex.Http;
 import selnebex.Templates;
@@ -51,7 +57,24 @@ public class ReportServletIT {
         assertTrue(bj, bj.contains("<data name=\"A3\" value=\"&#22320;&#21306;BJ\"/>"));
         assertTrue(bj, bj.contains("<data name=\"B2\" value=\"736.8\"/>"));
         String gz = Http.text(Http.get("/ReportServlet?t=orders.xls&target=xml&r=GZ"));
-        assertTrue(gz, gz.contains("<data name=\"B2\" value=\"60351.4\"/>"));
+        assertTrue(gz, gz.contains("<data name=\"B2\" value=\"60351.4\"/><data name=\"C2\" value=\"3\"/><data name=\"D2\" value=\"60,351\"/>"));
+    }
+
+    @Test
+    public void xmlOfAParameterWithQuoteOrAccentsIsWellFormed() throws Exception {
+        String xian = Http.text(Http.get("/ReportServlet?t=orders.xls&target=xml&r=Xi%27an"));
+        assertTrue(xian, xian.contains("<data name=\"A3\" value=\"&#22320;&#21306;Xi&apos;an\"/><data name=\"B2\" value=\"0\"/>"));
+        byte[] hebei = Http.get("/ReportServlet?t=orders.xls&target=xml&r=H%A8%A6bei");
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(hebei));
+        assertEquals("地区Hébei", ((Element) xml.getElementsByTagName("data").item(0)).getAttribute("value"));
+    }
+
+    @Test
+    public void missingPageAnswersItsErrorAsText() throws Exception {
+        File template = new File(Http.WEBAPP, "WEB-INF/template/r&d.xls");
+        Files.write(template.toPath(), Templates.ordersOfRegion());
+        String answer = Http.text(Http.get("/ReportServlet?t=r%26d.xls"));
+        assertTrue(answer, answer.contains("r&amp;d.xls.htm"));
     }
 
     @Test

@@ -10,4 +10,9 @@ public class Ascii2NativeTest {
     public void emptyInputGivesEmptyString() {
         assertEquals("", Ascii2Native.native2unicode(""));
     }
+
+    @Test
+    public void charactersAboveFFKeepAllTheirBytes() {
+        assertEquals("a地区", Ascii2Native.native2unicode("a地区"));
+    }
 }
