@@ -56,7 +56,7 @@ public class DBHelper {
         return sqlStmt.executeQuery(sql);
     }
 
-    // sql 中的 ? 依次取 params 的值; 结果集关闭后须关闭其连接
+    // sql 中的 ? 依次取 params 的值; 调用者用完结果集后须关闭其连接
     public ResultSet getResultSet(String db, String sql, List params) throws Exception {
         Connection con = dataSourcePool.getConnection(db);
         try {
