@@ -28,6 +28,14 @@ public class DBServletIT {
         assertTrue(query("select ID from SS_CATEGORY where ID = 9").contains("<ROWDATA></ROWDATA>"));
     }
 
+    @Test(timeout = 60000)
+    public void failingQueriesGiveTheirConnectionsBack() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            query("select NOPE from SS_ORDERS");
+        }
+        assertTrue(query("select ID from SS_CATEGORY where ID = 0").contains("<ROW ID=\"0\" />"));
+    }
+
     @Test
     public void orderItemsNameTheirProducts() throws Exception {
         String xml = query("select count(*) as N from SS_ORDER_ITEM i join SS_PRODUCT p on p.ID = i.PRODUCT_ID");

@@ -60,6 +60,13 @@ public class ReportServletIT {
         assertTrue(gz, gz.contains("<data name=\"B2\" value=\"60351.4\"/><data name=\"C2\" value=\"3\"/><data name=\"D2\" value=\"60,351\"/>"));
     }
 
+    @Test(timeout = 60000)
+    public void reportsGiveTheirConnectionsBack() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            assertTrue(Http.text(Http.get("/ReportServlet?t=orders.xls&target=xml&r=BJ")).contains("<data name=\"B2\" value=\"736.8\"/>"));
+        }
+    }
+
     @Test
     public void xmlOfAParameterWithQuoteOrAccentsIsWellFormed() throws Exception {
         String xian = Http.text(Http.get("/ReportServlet?t=orders.xls&target=xml&r=Xi%27an"));
