@@ -152,10 +152,13 @@ public class ExcelParser {
 	
 	private boolean ParseHtml(Workbook workbook) {
 		try {
+			//流没有文件名, 不转换也不写Html文件
+			if ("".equals(excelFileName)) {
+				workbook.close();
+				return false;
+			}
 			Excel2Html excel2Html = new Excel2Html();
 			String html = excel2Html.getHtml(workbook, 0);
-			//流没有文件名, 不写Html文件
-			if ("".equals(excelFileName)) return false;
 			FileOutputStream os = new FileOutputStream(excelFileName + ".htm");
 			try {
 				os.write(html.getBytes());
