@@ -53,10 +53,10 @@ public class ChangeNumUnit {
 	    parser.visitAllNodesWith(visitor);
 	    if (os==null){
 	    	FileOutputStream fos = new FileOutputStream(fileName + ".xls");
-		    fos.write(rstString.toString().getBytes());  
+		    fos.write(rstString.getBytes());  
 		    fos.close();
 	    }else{
-	    	os.write(rstString.toString().getBytes());  
+	    	os.write(rstString.getBytes());  
 	    }
 	}
 	

@@ -298,7 +298,7 @@ public class ExcelRptServlet extends HttpServlet {
 			while (len > 0) {
 				os.write(buffer, 0, len);
 				len = fin.read(buffer);
-			};
+			}
 		} finally { fin.close(); }
     }
     

@@ -280,9 +280,7 @@ public class Excel2Html {
 	 * Only the low 8 bits are used, so 255 gives "ff" and 10 gives "0a".
 	 */
 	private String int1ToHex(int value) {
-		char c = (char) value;
-
-		char high = (char) ((c >> 4) & 0x0f), low = (char) (c & 0x0f);
+		int high = (value >> 4) & 0x0f, low = value & 0x0f;
 
 		return new StringBuilder().append(nibbleToHex(high)).append(nibbleToHex(low)).toString();
 	}
@@ -335,9 +333,9 @@ public class Excel2Html {
 		String rst = "<style>\n<!--\n";
 
 		String css = "";
-		Enumeration e = cssList.keys();
+		Enumeration<String> e = cssList.keys();
 		while (e.hasMoreElements()) {
-			css = (String) e.nextElement();
+			css = e.nextElement();
 			rst += ".s" + cssList.get(css) + " {" + css + "}\n";
 		}
 

@@ -23,7 +23,7 @@ public class TestPOI
 
 	public TestPOI(String fileName)
 	{
-		sFileOpen = new String(fileName);
+		sFileOpen = fileName;
 		openFile();
 	}
 

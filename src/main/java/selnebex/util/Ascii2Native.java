@@ -48,8 +48,7 @@ public class Ascii2Native {
 			    // only when that charset is not available. Bytes it cannot decode become
 			    // replacement characters rather than an exception, so the null below means gb2312
 			    // was missing.
-			    String value = new String (b,"gb2312");
-			    return value ;
+			    return new String (b,"gb2312");
 			  }catch(Exception err){
 			    return null;
 			  }
