@@ -30,9 +30,9 @@ public class ExcelRptEngine {
 	
 	public static void main(String args[]){
 		long t = System.currentTimeMillis();
-		ExcelRptEngine fc = ExcelRptEngine.getInstance();	
+		ExcelRptEngine engine = ExcelRptEngine.getInstance();	
 		System.out.println("Use time : " + (System.currentTimeMillis()-t));
-		String rst = fc.build("C:\\ExcelRpt\\全省同业首屏幕_Test.xls"
+		String rst = engine.build("C:\\ExcelRpt\\全省同业首屏幕_Test.xls"
 				,"rq=2007/03/01");
 		System.out.println("Result:" + rst);
 		System.out.println("Use time : " + (System.currentTimeMillis()-t));

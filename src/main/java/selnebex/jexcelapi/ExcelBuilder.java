@@ -32,7 +32,7 @@ import selnebex.dao.DBHelper;
 public class ExcelBuilder {
 
 	//日志器
-	public static Logger logger = Logger.getLogger(Excel2Html.class.getName());
+	public static Logger logger = Logger.getLogger(ExcelBuilder.class.getName());
 	
 
 	

@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 
 public class SysConfig
 {
-	private static SysConfig queryConfig = null;
+	private static SysConfig sysConfig = null;
 	private static Logger logger = Logger.getLogger("SysConfig");
 
 	private Map constantMap;
@@ -26,14 +26,14 @@ public class SysConfig
 		{
 			constantMap = new HashMap();
 
-			loadSQLXML("EsunConfig.xml");
+			loadConfigXML("EsunConfig.xml");
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 	}
 
-	private void loadSQLXML(String fileName) throws Exception
+	private void loadConfigXML(String fileName) throws Exception
 	{
 		try
 		{
@@ -153,20 +153,20 @@ public class SysConfig
 
 	public static synchronized SysConfig getInstance()
 	{
-		if (queryConfig == null)
+		if (sysConfig == null)
 		{
-			queryConfig = new SysConfig();
+			sysConfig = new SysConfig();
 		}
-		return queryConfig;
+		return sysConfig;
 	}
 
 	public static synchronized SysConfig getInstance(boolean reload)
 	{
-		if (queryConfig == null || reload)
+		if (sysConfig == null || reload)
 		{
-			queryConfig = new SysConfig();
+			sysConfig = new SysConfig();
 		}
-		return queryConfig;
+		return sysConfig;
 	}
 
 	public static void main(String[] args)
